@@ -1,0 +1,7 @@
+package ru.welsavia.aerostat.storage;
+
+public enum Playlist {
+    ALL,
+    FAVORITES,
+    SAVED
+}

@@ -1,0 +1,6 @@
+package ru.welsavia.aerostat.ui.common;
+
+public interface FilterableFragment {
+    void filterData(String query);
+    String getFilter();
+}

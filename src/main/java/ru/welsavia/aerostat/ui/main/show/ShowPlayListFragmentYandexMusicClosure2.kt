@@ -1,0 +1,7 @@
+package ru.welsavia.aerostat.ui.main.show
+
+import ru.welsavia.aerostat.integration.yandex.YandexMusic
+
+internal object ShowPlayListFragmentYandexMusicClosure2 : () -> YandexMusic {
+    override fun invoke(): YandexMusic = YandexMusic()
+}
