@@ -42,7 +42,7 @@ class SettingsFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val downloadDirectory = DownloadManager.getDownloadDirectory()
+        val downloadDirectory = DownloadManager.downloadDirectory
         showDownloadPath(downloadDirectory)
 
         val forceChooseDownloadPathWarningView: TextView = requireView().findViewById(R.id.force_choose_download_path_warning)

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.AppFastScroller;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,6 +121,7 @@ public class ShowsListFragment extends BaseFragment implements LoaderManager.Loa
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerAdapter = new ShowReleaseRecyclerAdapter(null, getActivity());
         mRecyclerView.setAdapter(mRecyclerAdapter);
+        AppFastScroller.attach(mRecyclerView);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(),
                 DividerItemDecoration.VERTICAL));
     }

@@ -41,8 +41,8 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
 
     private var isPlaylistShowing = false
 
-    var showRelease by bundleProperty<ShowRelease>()
-    private var isPlayingCurrentShow: Boolean by ShowInfoFragmentSpecialInlinedBundlePropertyDefaultClosure2("Boolean", null)
+    var showRelease: ShowRelease by ShowPlayListFragmentSpecialInlinedBundlePropertyDefaultClosure("ShowRelease", null)
+    private var isPlayingCurrentShow: Boolean by ShowPlayListFragmentSpecialInlinedBundlePropertyDefaultClosure2("Boolean", null)
 
     private val deltaScrollForShowFloating by lazy {
         resources.getDimensionPixelOffset(R.dimen.delta_scroll_for_floating)
@@ -189,7 +189,7 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                 .setDismissText(getString(R.string.showcase_button_ok))
                 .setShapePadding(resources.getDimensionPixelSize(R.dimen.showcase_target_padding))
                 .build()
-                .showWithConfig(config, onStart = { isShowcaseShowing = true }, onFinish = {
+                .showWithConfig(config, onDisplay = { isShowcaseShowing = true }, onDismiss = {
                     isShowcaseShowing = false
                     if (activity == null) {
                         return@showWithConfig
