@@ -1,0 +1,91 @@
+package ru.welsavia.aerostat;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import loopback.LoopbackServer;
+import ru.welsavia.aerostat.api.model.ShowRelease;
+import ru.welsavia.aerostat.player.PodcastPlayerService;
+import ru.welsavia.aerostat.storage.provider.ContentHelper;
+import ru.welsavia.aerostat.storage.provider.Contract;
+import ru.welsavia.aerostat.ui.main.MainActivity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the loopback server, the host's binding of the player service, waiting. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static LoopbackServer startServer() throws IOException {
+        LoopbackServer server = new LoopbackServer(new File("stubs/server/data"));
+        System.setProperty("firebase.database.url", server.getBaseUrl());
+        return server;
+    }
+
+    /** The system's part: the service MainActivity binds to. */
+    public static PodcastPlayerService bindPlayerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        PodcastPlayerService service = Robolectric.buildService(PodcastPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PodcastPlayerService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper (and its clock) in small steps until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    public static ShowRelease insertShow(int number, String name, String description) {
+        ShowRelease show = new ShowRelease(number, name, "0" + number + ".01.2010", description,
+                "file:///nonexistent/" + number + ".mp3", "file:///nonexistent/" + number + ".cue",
+                false, 0, 0, null, 0f);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(Contract.ShowReleaseTable.CONTENT_URI, ContentHelper.createShowReleaseContentValues(show));
+        return show;
+    }
+
+    /** The first view under root showing exactly this text, or null. */
+    public static TextView findText(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
