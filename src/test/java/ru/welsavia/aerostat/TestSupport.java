@@ -3,6 +3,8 @@ package ru.welsavia.aerostat;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,10 +12,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -87,5 +94,16 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Robolectric grants any Uri permission; this grants only the Uris in GRANTED, as the system would. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class UriGrants extends ShadowContextImpl {
+        public static final Set<Uri> GRANTED = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        protected int checkCallingOrSelfUriPermission(Uri uri, int modeFlags) {
+            return GRANTED.contains(uri) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
     }
 }
