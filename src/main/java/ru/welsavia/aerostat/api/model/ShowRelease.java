@@ -148,7 +148,7 @@ public class ShowRelease implements Serializable {
     }
 
     public boolean isListened() {
-        return listeningProgress >= 0.9;
+        return listeningProgress >= 0.9f;
     }
 
 }

@@ -187,7 +187,7 @@ public class ShowsListFragment extends BaseFragment implements LoaderManager.Loa
                 String firstOrder = "show_number=" + Integer.valueOf(mCurFilter);
 
                 selection = firstOrder + " OR " + selection;
-                orderBy = firstOrder + " DESC, " + sortOrder;
+                orderBy = firstOrder + " DESC, " + orderBy;
             }
 
             projection = new String[] {
@@ -205,7 +205,7 @@ public class ShowsListFragment extends BaseFragment implements LoaderManager.Loa
                     "show_listening_progress",
                     // Counts number of occurrences in name
                     Contract.ShowReleaseTable.sqlFoundInNamesCount(
-                            mCurFilter.toUpperCase()) + " AS found_in_name_count"
+                            filter) + " AS found_in_name_count"
             };
 
             sortOrder = orderBy + ", _id ASC";
