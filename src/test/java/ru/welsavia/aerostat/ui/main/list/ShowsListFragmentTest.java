@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -135,6 +136,7 @@ public class ShowsListFragmentTest {
         launch(1);
         list().getChildAt(0).findViewById(R.id.item_show_fav).performClick();
         waitUntil(() -> stored(1).isFavorite());
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.contains("label=add_favorite, value=1")));
         list().getChildAt(0).findViewById(R.id.item_show_fav).performClick();
         waitUntil(() -> !stored(1).isFavorite());
 
