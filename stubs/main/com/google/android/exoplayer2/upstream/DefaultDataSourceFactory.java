@@ -18,7 +18,6 @@ import java.util.Locale;
 public final class DefaultDataSourceFactory implements DataSource.Factory {
 
     private static final int TIMEOUT_MS = 8000;
-    private static final int MAX_REDIRECTS = 5;
 
     private final Context context;
     private final String userAgent;
@@ -58,25 +57,15 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
             }
         }
 
-        // Follows redirects by hand, as HttpURLConnection won't follow them between http and https.
         private long openHttp(URL url) throws IOException {
-            for (int redirects = 0; ; redirects++) {
-                connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                connection.setInstanceFollowRedirects(false);
-                connection.setRequestProperty("User-Agent", userAgent);
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                if (code / 100 == 3 && location != null && redirects < MAX_REDIRECTS) {
-                    connection.disconnect();
-                    url = new URL(url, location);
-                    continue;
-                }
-                if (code / 100 != 2) throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
-                input = connection.getInputStream();
-                return connection.getContentLengthLong();
-            }
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            connection.setRequestProperty("User-Agent", userAgent);
+            int code = connection.getResponseCode();
+            if (code / 100 != 2) throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
+            input = connection.getInputStream();
+            return connection.getContentLengthLong();
         }
 
         @Override
