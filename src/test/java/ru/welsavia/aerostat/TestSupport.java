@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the loopback server, the host's binding of the player service, waiting. */
 public final class TestSupport {
+
+    private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -56,7 +60,15 @@ public final class TestSupport {
     }
 
     public static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        LAUNCHED.add(controller);
+        return controller;
+    }
+
+    /** Ends the activities the test launched, so that none of them outlives it (LocalBroadcastManager is static). */
+    public static void closeActivities() {
+        LAUNCHED.forEach(ActivityController::close);
+        LAUNCHED.clear();
     }
 
     /** Runs the main looper (and its clock) in small steps until the condition holds. */

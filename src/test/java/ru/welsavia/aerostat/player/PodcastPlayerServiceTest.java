@@ -60,6 +60,7 @@ public class PodcastPlayerServiceTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeActivities();
         server.close();
     }
 

@@ -81,6 +81,7 @@ public class DownloadManagerTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeActivities();
         server.close();
     }
 
@@ -207,7 +208,9 @@ public class DownloadManagerTest {
         assertEquals(View.VISIBLE, warning.getVisibility());
         ((View) warning.getParent()).performClick();
         Intent chooser = shadowOf(settingsActivity).getNextStartedActivityForResult().intent;
-        Uri chosen = Uri.fromFile(new File(app.getFilesDir(), "chosen"));
+        File chosenFolder = new File(app.getFilesDir(), "chosen");
+        chosenFolder.mkdirs(); // as a folder picked in the chooser does, it exists
+        Uri chosen = Uri.fromFile(chosenFolder);
         UriGrants.GRANTED.add(chosen);
         shadowOf(settingsActivity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(chosen));
         assertEquals(Activity.RESULT_OK, shadowOf(settingsActivity).getResultCode());

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import static ru.welsavia.aerostat.TestSupport.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
+    }
 
     @Test
     public void showsTheVersionAndTheHiddenMail() {

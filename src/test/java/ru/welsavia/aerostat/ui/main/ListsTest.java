@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class ListsTest {
         TestSupport.bindPlayerService();
         activity = TestSupport.launch().get();
         expect("13 12 2 1");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
     }
 
     /** The listed rows: show numbers, N and D for the "found in name" and "found in description" labels. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class SettingsFragmentTest {
         UriGrants.GRANTED.clear();
         TestSupport.bindPlayerService();
         activity = TestSupport.launch().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.closeActivities();
     }
 
     private TextView openSettings() {

@@ -58,6 +58,7 @@ public class ShowsListFragmentTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeActivities();
         server.close();
     }
 

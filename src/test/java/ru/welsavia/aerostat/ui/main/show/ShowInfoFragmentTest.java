@@ -51,6 +51,7 @@ public class ShowInfoFragmentTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeActivities();
         server.close();
     }
 

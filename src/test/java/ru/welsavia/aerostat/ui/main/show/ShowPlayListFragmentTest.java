@@ -84,6 +84,7 @@ public class ShowPlayListFragmentTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeActivities();
         FuelManager.Companion.getInstance().setClient(fuelClient);
         yandex.close();
         server.close();
