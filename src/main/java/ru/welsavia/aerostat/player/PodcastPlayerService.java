@@ -760,7 +760,10 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
     private void onNewShowTaken(ShowRelease showRelease) {
         Logger.d(TAG, "onNewShowTaken");
         if (showRelease == null) {  //We have reached the end of playlist. Just stop playback
-            mListener.onPlayerRelease();
+            if (mListener != null) {
+                mListener.onPlayerRelease();
+            }
+            stopProgressSender();
             hideNotification();
             abandonAudioFocus();
             player.release();
@@ -790,6 +793,7 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
                 if (service != null) {
                     switch (token) {
                         case QUERY_NEXT_SHOW_TOKEN:
+                            ShowRelease nextShow = null;
                             if (cursor.moveToFirst()) {
                                 boolean found = false;
                                 ShowRelease pivotShow = (ShowRelease) cookie;
@@ -798,9 +802,10 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
                                         found = true;
                                 } while (!found && cursor.moveToNext());
                                 if (found && cursor.moveToNext()) {
-                                    service.onNewShowTaken(Contract.ShowReleaseTable.getShowInfo(cursor));
+                                    nextShow = Contract.ShowReleaseTable.getShowInfo(cursor);
                                 }
                             }
+                            service.onNewShowTaken(nextShow);
                             break;
                         case QUERY_LAST_PLAYED_TOKEN:
                             AerostatPrefs.LastPlayed lastPlayed = (AerostatPrefs.LastPlayed) cookie;

@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import loopback.LoopbackServer;
 import ru.welsavia.aerostat.R;
@@ -139,6 +142,30 @@ public class PodcastPlayerServiceTest {
         waitUntil(() -> text(R.id.player_title).startsWith("4 – "));
         mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         waitUntil(() -> text(R.id.player_title).startsWith("3 – "));
+
+        // the end of the list stops playback: no bar, no notification, and a show can be played again
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        waitUntil(() -> text(R.id.player_title).startsWith("4 – ") && service.getCurrentState().isPlaying());
+        seek(101000);
+        waitUntil(() -> activity.findViewById(R.id.player_bar).getVisibility() == View.GONE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.player_bar).getVisibility());
+        assertTrue(service.getCurrentState().isReleased() && shadowOf(service).isForegroundStopped());
+        play(1);
+    }
+
+    @Test
+    public void aFailedShowKeepsNoTrackOrTimeOfTheShowBefore() {
+        play(1);
+        click(R.id.player_forward);
+        waitUntil(() -> text(R.id.player_track).equals("The Pogues – A Rainy Night in Soho"));
+        click(R.id.player_play_pause);
+        MainActivity.playShowBroadcastMessage(activity, TestSupport.insertShow(5, "Нет файла", ""));
+        waitUntil(() -> ShadowToast.showedToast(activity.getString(R.string.smth_error)));
+        assertEquals("5 – Нет файла", text(R.id.player_title));
+        assertEquals(activity.getString(R.string.player_no_track_data_text), text(R.id.player_track));
+        assertEquals("00:00 / 00:00", text(R.id.player_elapsed) + " / " + text(R.id.player_total));
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.player_seek_bar)).getProgress());
     }
 
     @Test

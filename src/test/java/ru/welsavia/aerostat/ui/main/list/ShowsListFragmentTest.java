@@ -117,6 +117,12 @@ public class ShowsListFragmentTest {
         View errorText = activity.findViewById(R.id.network_error_text);
         waitUntil(() -> errorText.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.network_error_icon).getVisibility());
+        View empty = activity.findViewById(R.id.empty_list_view);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE && empty.getHeight() > 0);
+        int[] emptyAt = new int[2], errorAt = new int[2];
+        empty.getLocationInWindow(emptyAt);
+        errorText.getLocationInWindow(errorAt);
+        assertTrue("the empty and error texts overlap", emptyAt[1] >= errorAt[1] + errorText.getHeight());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         refresh();
