@@ -119,4 +119,13 @@ public class BlockingBlurController implements BlurController {
     public void setHasFixedTransformationMatrix(boolean hasFixedTransformationMatrix) {
         this.hasFixedTransformationMatrix = hasFixedTransformationMatrix;
     }
+
+    @Override
+    public void destroy() {
+        if (blurAlgorithm != null) {
+            blurAlgorithm.destroy();
+        }
+        internalBitmap = null;
+        internalCanvas = null;
+    }
 }

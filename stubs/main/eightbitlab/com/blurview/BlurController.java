@@ -22,4 +22,7 @@ public interface BlurController {
     void setBlurRadius(float radius);
 
     void setHasFixedTransformationMatrix(boolean hasFixedTransformationMatrix);
+
+    /** Releases the blur algorithm once the blur view is gone. */
+    void destroy();
 }

@@ -17,8 +17,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -48,6 +54,27 @@ public final class TestSupport {
         LoopbackServer server = new LoopbackServer(new File("stubs/server/data"));
         System.setProperty("firebase.database.url", server.getBaseUrl());
         return server;
+    }
+
+    /** Takes one request on loopback and answers it with what answer writes, as a slow or broken server would. */
+    public static String answerOnce(Answer answer) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (ServerSocket server = socket; Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                }
+                answer.write(client.getOutputStream());
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://" + socket.getInetAddress().getHostAddress().replaceAll("(.*:.*)", "[$1]") + ":" + socket.getLocalPort();
+    }
+
+    public interface Answer {
+        void write(OutputStream out) throws Exception;
     }
 
     /** The system's part: the service MainActivity binds to. */
@@ -86,9 +113,12 @@ public final class TestSupport {
     }
 
     public static ShowRelease insertShow(int number, String name, String description) {
+        return insertShow(number, name, description, "file:///nonexistent/" + number + ".cue");
+    }
+
+    public static ShowRelease insertShow(int number, String name, String description, String cueUrl) {
         ShowRelease show = new ShowRelease(number, name, "0" + number + ".01.2010", description,
-                "file:///nonexistent/" + number + ".mp3", "file:///nonexistent/" + number + ".cue",
-                false, 0, 0, null, 0f);
+                "file:///nonexistent/" + number + ".mp3", cueUrl, false, 0, 0, null, 0f);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(Contract.ShowReleaseTable.CONTENT_URI, ContentHelper.createShowReleaseContentValues(show));
         return show;

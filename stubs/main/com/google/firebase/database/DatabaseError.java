@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase:firebase-database, which no registry here serves: why a read
-// failed (no database URL, unreachable server, non-200 answer, bad JSON); the app only logs it.
+// failed (no database URL, unreachable server, non-200 answer, bad JSON); the app logs it and reports the error.
 package com.google.firebase.database;
 
 public class DatabaseError {

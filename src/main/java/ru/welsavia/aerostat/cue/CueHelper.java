@@ -73,6 +73,10 @@ public class CueHelper {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }
+        } catch (Exception e) {
+            // no partial file: the next call downloads it again
+            cueFile.delete();
+            throw e;
         } finally {
             if (output != null) {
                 output.flush();
@@ -128,7 +132,7 @@ public class CueHelper {
         Collections.sort(cueList, new Comparator<CueTrackData>() {
             @Override
             public int compare(CueTrackData cueTrackData, CueTrackData t1) {
-                return cueTrackData.getStartTime() < t1.getStartTime() ? 1 : -1;
+                return Long.compare(t1.getStartTime(), cueTrackData.getStartTime());
             }
         });
 

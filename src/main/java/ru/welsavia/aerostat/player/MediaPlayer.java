@@ -347,7 +347,7 @@ public class MediaPlayer implements Player {
                 mediaPlayer.setOnCompletionListener(onCompletionListener);
                 mediaPlayer.setOnErrorListener(onErrorListener);
                 mediaPlayer.prepareAsync();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Logger.d(TAG, "mediaPlayer error: " + e);
                 error(e.getMessage());
             }

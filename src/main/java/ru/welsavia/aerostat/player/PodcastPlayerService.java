@@ -422,6 +422,7 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
         player.release();
         if (!isBinded) {
             Logger.v(TAG, "PlayerService [stopSelf]");
+            stopSelf();
         }
     }
 
@@ -827,8 +828,10 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
                             }
                             break;
                     }
-                    cursor.close();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

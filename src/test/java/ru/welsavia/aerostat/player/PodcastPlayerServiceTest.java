@@ -282,6 +282,24 @@ public class PodcastPlayerServiceTest {
     }
 
     @Test
+    public void mediaPlayerReportsASourceItCannotOpenAsAnError() {
+        List<String> events = new ArrayList<>();
+        MediaPlayer player = new MediaPlayer(activity);
+        player.setListener(new Player.PlayerCallback() {
+            public void onPlaying() { }
+            public void onPreparing() { events.add("preparing"); }
+            public void onPrepared() { }
+            public void onPaused() { }
+            public void onError(String error) { events.add("error"); }
+            public void onCompletion() { }
+        });
+        player.prepare(Uri.parse("content://nowhere/1.mp3"));
+        player.release();
+        player.prepare(Uri.parse("content://nowhere/2.mp3"));
+        assertEquals(Arrays.asList("preparing", "error", "preparing", "error"), events);
+    }
+
+    @Test
     public void formatsMinutesAndSecondsWithPadding() {
         assertEquals("00:00", Formatter.INSTANCE.formatSimpleTime(999));
         assertEquals("00:09", Formatter.INSTANCE.formatSimpleTime(9_999));

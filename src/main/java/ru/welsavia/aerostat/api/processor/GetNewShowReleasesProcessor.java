@@ -53,6 +53,7 @@ public class GetNewShowReleasesProcessor extends BaseProcessor {
         }
 
         final List<ShowRelease> releaseModelList = new ArrayList<>();
+        final DatabaseError[] cancelError = new DatabaseError[1];
         Query query = FirebaseDatabase.getInstance().getReference().child(FirebaseUtils.TABLE_NAME)
                 .orderByChild(FirebaseUtils.NUMBER).startAt(startReleaseNumber);
         final Semaphore semaphore = new Semaphore(1);
@@ -78,6 +79,7 @@ public class GetNewShowReleasesProcessor extends BaseProcessor {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Logger.logToCrashlytics("Firebase error" + databaseError);
+                    cancelError[0] = databaseError;
                     semaphore.release();
                 }
             });
@@ -88,7 +90,12 @@ public class GetNewShowReleasesProcessor extends BaseProcessor {
         }
 
         try {
-            semaphore.tryAcquire(GET_SHOW_RELEASE_TIME_OUT_MILLIS, TimeUnit.MILLISECONDS);
+            if (!semaphore.tryAcquire(GET_SHOW_RELEASE_TIME_OUT_MILLIS, TimeUnit.MILLISECONDS)) {
+                return Report.newErrorReport(ProcessError.newNetworkError("Timeout", -1));
+            }
+            if (cancelError[0] != null) {
+                return Report.newErrorReport(ProcessError.newNetworkError(cancelError[0].toString(), -1));
+            }
             if (releaseModelList.size() > 0) {
                 Logger.v(TAG, "Inserting new ShowRelease to provider: " + releaseModelList.size());
                 ContentValues[] cv = new ContentValues[releaseModelList.size()];

@@ -14,7 +14,7 @@ import ru.welsavia.aerostat.integration.ThirdpartyMusicService
 
 class YandexMusic : ThirdpartyMusicService {
 
-    private val json = Json {}
+    private val json = Json { ignoreUnknownKeys = true }
 
     override suspend fun trackIntent(artist: String, title: String): Intent {
         val searchResult = trackSearch("$artist - $title")

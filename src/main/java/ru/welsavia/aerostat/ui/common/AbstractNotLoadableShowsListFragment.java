@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.math.BigInteger;
+
 import ru.welsavia.aerostat.R;
 import ru.welsavia.aerostat.api.model.ShowRelease;
 import ru.welsavia.aerostat.storage.AerostatPrefs;
@@ -71,7 +73,7 @@ public abstract class AbstractNotLoadableShowsListFragment extends BaseFragment 
         if (mCurFilter != null){
             selection = ShowReleaseTable.SHOW_NAME_SEARCH + " LIKE " + "'%" + mCurFilter.toUpperCase().replace("'", "''") + "%'";
             if (TextUtils.isDigitsOnly(mCurFilter))
-                selection = "(" + ShowReleaseTable.SHOW_NUMBER + "=" + Integer.valueOf(mCurFilter) + " OR " + selection + ")";
+                selection = "(" + ShowReleaseTable.SHOW_NUMBER + "=" + new BigInteger(mCurFilter) + " OR " + selection + ")";
         }
 
         return selection;
@@ -80,7 +82,7 @@ public abstract class AbstractNotLoadableShowsListFragment extends BaseFragment 
     protected String getSortOrder(){
         String order = ShowReleaseTable.SHOW_NUMBER.concat( AerostatPrefs.getSortPlaylist(getContext()) ? " ASC" : " DESC");
         if (mCurFilter != null && TextUtils.isDigitsOnly(mCurFilter)){
-            order = ShowReleaseTable.SHOW_NUMBER + "=" + Integer.valueOf(mCurFilter) + " DESC, " + order;
+            order = ShowReleaseTable.SHOW_NUMBER + "=" + new BigInteger(mCurFilter) + " DESC, " + order;
         }
 
         return order;

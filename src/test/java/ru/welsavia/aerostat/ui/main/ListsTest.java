@@ -22,6 +22,7 @@ import ru.welsavia.aerostat.TestSupport;
 import ru.welsavia.aerostat.storage.AerostatPrefs;
 import ru.welsavia.aerostat.storage.Playlist;
 import ru.welsavia.aerostat.storage.provider.Contract;
+import ru.welsavia.aerostat.ui.main.list.ShowReleaseRecyclerAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static ru.welsavia.aerostat.TestSupport.waitUntil;
@@ -135,6 +136,21 @@ public class ListsTest {
         // digits match the show number first; the name matches still come before the description ones
         search("2");
         expect("N 2 12 D 13");
+        RecyclerView list = activity.findViewById(R.id.fr_recycler_view);
+        ShowReleaseRecyclerAdapter adapter = (ShowReleaseRecyclerAdapter) list.getAdapter();
+        assertEquals(13, adapter.getItemByPosition(4).getNumber());
+        int[] removed = {-1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] = positionStart;
+            }
+        });
+        adapter.showProgressFooter();
+        adapter.hideProgressFooter();
+        assertEquals(5, removed[0]);
+        search("12345678901");
+        expectEmpty(R.string.empty_msg_search);
         search("дельт");
         expect("D 12");
         search("k'n");
@@ -145,6 +161,8 @@ public class ListsTest {
         expect("13 12 2 1");
         search("2");
         expect("2 12");
+        search("12345678901");
+        expectEmpty(R.string.empty_msg_search);
         search("k'n");
         expect("2");
     }

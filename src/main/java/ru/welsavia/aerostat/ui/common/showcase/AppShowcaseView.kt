@@ -75,6 +75,11 @@ class AppShowcaseView(
 
     override fun destroy() = blurAlgorithmImpl.destroy()
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        blurController.destroy()
+    }
+
     // Blurs the background and cuts the showcase shape out of the blurred image
     override fun blur(bitmap: Bitmap, blurRadius: Float): Bitmap =
         if (measuredWidth > 0 && measuredHeight > 0) {

@@ -151,7 +151,9 @@ public class ShowReleaseRecyclerAdapter extends CursorRecyclerAdapter<RecyclerVi
 
     public ShowRelease getItemByPosition(int position) {
         if(getItemViewType(position) == R.id.adapter_view_type_item) {
-            Cursor cursor = (Cursor) getItem(position);
+            int offset = (mInNameResultsCount > 0 ? 1 : 0) +
+                    (mInDescriptionResultsCount > 0 && position > getDescriptionsLabelPosition() ? 1 : 0);
+            Cursor cursor = (Cursor) getItem(position - offset);
             return Contract.ShowReleaseTable.getShowInfo(cursor);
         }
 
@@ -168,7 +170,7 @@ public class ShowReleaseRecyclerAdapter extends CursorRecyclerAdapter<RecyclerVi
 
     public void hideProgressFooter() {
         if(mIsFooterShowing) {
-            int footerPosition = getItemCount();
+            int footerPosition = getItemCount() - 1;
             mIsFooterShowing = false;
             notifyItemRemoved(footerPosition);
         }

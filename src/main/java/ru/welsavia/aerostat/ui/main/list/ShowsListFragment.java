@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.math.BigInteger;
+
 import solletia.hunky.core.BaseProcessor;
 import solletia.hunky.core.HunkyManager;
 import solletia.hunky.core.Report;
@@ -184,7 +186,7 @@ public class ShowsListFragment extends BaseFragment implements LoaderManager.Loa
             String orderBy = nameSelection + " DESC, " + sortOrder;
 
             if(TextUtils.isDigitsOnly(mCurFilter)) {
-                String firstOrder = "show_number=" + Integer.valueOf(mCurFilter);
+                String firstOrder = "show_number=" + new BigInteger(mCurFilter);
 
                 selection = firstOrder + " OR " + selection;
                 orderBy = firstOrder + " DESC, " + orderBy;

@@ -10,6 +10,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ScrollView
 import android.widget.TextView
 
@@ -50,6 +51,8 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
 
     private var isPlayButtonShowing = true
 
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
     override fun getTitle() = showRelease.number.toString() + " \u2014 " + showRelease.name
 
     override fun getSubtitle() = showRelease.subTitle ?: ""
@@ -89,7 +92,7 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
         var oldScroll = 0
         // Scrolling down hides the play button, scrolling up brings it back
         requireView().findViewById<ScrollView>(R.id.scrollView).also {
-            it.viewTreeObserver.addOnScrollChangedListener {
+            scrollListener = ViewTreeObserver.OnScrollChangedListener {
                 if (!isPlayingCurrentShow && requireView().findViewById<ScrollView>(R.id.scrollView) != null) {
                     val dY = requireView().findViewById<ScrollView>(R.id.scrollView).scrollY - oldScroll
                     if (abs(dY) > deltaScrollForShowFloating) {
@@ -98,9 +101,16 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                     oldScroll = requireView().findViewById<ScrollView>(R.id.scrollView).scrollY
                 }
             }
+            it.viewTreeObserver.addOnScrollChangedListener(scrollListener)
         }
 
         LoaderManager.getInstance(this).initLoader(0, null, this)
+    }
+
+    override fun onDestroyView() {
+        // The listener sits on the window's observer, which outlives this view
+        requireActivity().window.decorView.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        super.onDestroyView()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

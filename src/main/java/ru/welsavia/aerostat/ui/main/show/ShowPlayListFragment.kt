@@ -7,11 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.welsavia.aerostat.R
@@ -38,7 +39,7 @@ class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
     private var isPlayingCurrentShow: Boolean by ShowPlayListFragmentSpecialInlinedBundlePropertyDefaultClosure2("Boolean", null)
 
     private val playlistAdapter = PlaylistAdapter { audioData ->
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val progressDialog = AlertDialog.Builder(context!!)
                 .setCancelable(false)
                 .setView(R.layout.dialog_progress)
@@ -55,6 +56,7 @@ class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
                 // The track could not be opened directly, so fall back to a search
                 try {
                     progressDialog.dismiss()
+                    ensureActive() // left the screen: nothing to open
                     startActivity(yandexMusic.searchIntent(audioData.performer, audioData.title))
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(requireContext(), R.string.missing_external_app_error, Toast.LENGTH_LONG)
@@ -84,7 +86,7 @@ class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
         this.view!!.findViewById<RecyclerView>(R.id.playlistRecyclerView).adapter = playlistAdapter
         invalidateToolbarMode()
 
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             if (playlistAdapter.items.isEmpty()) {
                 try {
                     playlistAdapter.items = withContext(Dispatchers.Default) {
@@ -95,6 +97,7 @@ class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
                     this@ShowPlayListFragment.view!!.findViewById<RecyclerView>(R.id.playlistRecyclerView).adapter =
                         playlistAdapter
                 } catch (e: Exception) {
+                    ensureActive() // left the screen: no dialog
                     AlertDialog.Builder(context!!)
                         .setMessage(getString(R.string.dialog_error_no_internet_connection_msg))
                         .setPositiveButton(R.string.common_close) { dialog, _ ->

@@ -28,9 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import solletia.hunky.core.Report;
+
 import loopback.LoopbackServer;
 import ru.welsavia.aerostat.R;
 import ru.welsavia.aerostat.TestSupport;
+import ru.welsavia.aerostat.api.processor.GetNewShowReleasesProcessor;
 import ru.welsavia.aerostat.api.model.ShowRelease;
 import ru.welsavia.aerostat.storage.AerostatPrefs;
 import ru.welsavia.aerostat.ui.main.MainActivity;
@@ -130,11 +133,25 @@ public class ShowsListFragmentTest {
         assertEquals(View.GONE, errorText.getVisibility());
         assertEquals(4, AerostatPrefs.getMaxShowNumber(context, 0));
 
-        // with shows listed, a failure is only a toast
+        // with shows listed, a failure is only a toast: offline, or the database answering with an error
         shadowOf(connectivity).setActiveNetworkInfo(null);
         refresh();
         waitUntil(() -> ShadowToast.showedToast(context.getString(R.string.smth_error)));
         assertEquals(View.GONE, errorText.getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        System.setProperty("firebase.database.url", server.getBaseUrl() + "/missing");
+        refresh();
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+    }
+
+    @Test
+    public void aDatabaseSilentForAMinuteIsATimeout() throws Exception {
+        System.setProperty("firebase.database.url", TestSupport.answerOnce(out -> {
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes());
+            for (int i = 0; i < 14; i++, Thread.sleep(5000)) out.write(' ');
+        }));
+        Report report = new GetNewShowReleasesProcessor(1).execute(context, null);
+        assertEquals(Report.Status.FAILURE, report.getStatus());
     }
 
     @Test

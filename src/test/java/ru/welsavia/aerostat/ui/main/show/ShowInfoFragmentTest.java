@@ -1,7 +1,9 @@
 package ru.welsavia.aerostat.ui.main.show;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
+import eightbitlab.com.blurview.BlurAlgorithm;
 import loopback.LoopbackServer;
 import ru.welsavia.aerostat.R;
 import ru.welsavia.aerostat.TestSupport;
@@ -25,6 +28,7 @@ import ru.welsavia.aerostat.api.model.ShowRelease;
 import ru.welsavia.aerostat.storage.AerostatPrefs;
 import ru.welsavia.aerostat.storage.provider.ContentHelper;
 import ru.welsavia.aerostat.storage.provider.Contract;
+import ru.welsavia.aerostat.ui.common.showcase.AppShowcaseView;
 import ru.welsavia.aerostat.ui.main.MainActivity;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.target.ViewTarget;
@@ -32,6 +36,7 @@ import uk.co.deanwild.materialshowcaseview.target.ViewTarget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static ru.welsavia.aerostat.TestSupport.findText;
 import static ru.welsavia.aerostat.TestSupport.waitUntil;
 
@@ -142,5 +147,39 @@ public class ShowInfoFragmentTest {
         open(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(showcase());
+    }
+
+    @Test
+    public void scrollingHidesThePlayButtonOnlyWhileTheShowIsOnScreen() {
+        AerostatPrefs.putShowcaseWasShown(activity, true);
+        MainActivity.openShowInfoBroadcastMessage(activity, TestSupport.insertShow(5, "Длинный", "строка\n".repeat(200)));
+        waitUntil(() -> current() instanceof ShowInfoFragment);
+        activity.findViewById(R.id.playlistButton).performClick();
+        waitUntil(() -> current() instanceof ShowPlayListFragment);
+        // a scroll elsewhere in the window, as the window reports it
+        ViewTreeObserver window = activity.getWindow().getDecorView().getViewTreeObserver();
+        ReflectionHelpers.callInstanceMethod(window, "dispatchOnScrollChanged");
+
+        activity.onBackPressed();
+        waitUntil(() -> current() instanceof ShowInfoFragment);
+        activity.findViewById(R.id.scrollView).scrollTo(0, 500);
+        ReflectionHelpers.callInstanceMethod(window, "dispatchOnScrollChanged");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(500f, activity.findViewById(R.id.playButton).getTranslationY(), 0f);
+    }
+
+    @Test
+    public void aShowcaseTakenOffTheWindowReleasesItsBlur() {
+        boolean[] destroyed = {false};
+        AppShowcaseView showcase = new AppShowcaseView(activity, new BlurAlgorithm() {
+            public Bitmap blur(Bitmap bitmap, float blurRadius) { return bitmap; }
+            public void destroy() { destroyed[0] = true; }
+            public boolean canModifyBitmap() { return true; }
+            public Bitmap.Config getSupportedBitmapConfig() { return Bitmap.Config.ARGB_8888; }
+        });
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        decor.addView(showcase);
+        decor.removeView(showcase);
+        assertTrue(destroyed[0]);
     }
 }

@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -29,8 +31,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.coroutines.Continuation;
 import loopback.LoopbackServer;
@@ -44,6 +50,9 @@ import ru.welsavia.aerostat.ui.main.MainActivity;
 import ru.welsavia.aerostat.util.ShowReleaseUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.welsavia.aerostat.TestSupport.waitUntil;
@@ -56,6 +65,7 @@ public class ShowPlayListFragmentTest {
     private Client fuelClient;
     private URL searchAnswer;
     private final List<String> searches = new ArrayList<>();
+    private CountDownLatch searchAnswered = new CountDownLatch(0);
     private MainActivity activity;
 
     @Before
@@ -69,6 +79,11 @@ public class ShowPlayListFragmentTest {
             @Override
             public Response executeRequest(Request request) {
                 searches.add(URLDecoder.decode(request.getUrl().toString(), StandardCharsets.UTF_8));
+                try {
+                    searchAnswered.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
                 request.setUrl(searchAnswer);
                 return fuelClient.executeRequest(request);
             }
@@ -143,7 +158,52 @@ public class ShowPlayListFragmentTest {
     }
 
     @Test
-    public void aCueThatCannotBeFetchedShowsTheDialog() {
+    public void leavingThePlaylistBeforeTheCueOrTheTrackArrivesShowsAndOpensNothing() throws Exception {
+        // what would crash the app: exceptions that nothing caught
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            leaveThePlaylistBeforeTheCueOrTheTrackArrives();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
+    }
+
+    private void leaveThePlaylistBeforeTheCueOrTheTrackArrives() throws Exception {
+        CountDownLatch cueAnswered = new CountDownLatch(1);
+        byte[] cue = Files.readAllBytes(new File("stubs/server/data/cue/1.cue").toPath());
+        TestSupport.insertShow(9, "Медленная сеть", "", TestSupport.answerOnce(out -> {
+            cueAnswered.await();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + cue.length + "\r\n\r\n").getBytes());
+            out.write(cue);
+        }) + "/9.cue");
+        playlistOf(9);
+        activity.onBackPressed();
+        waitUntil(() -> current() instanceof ShowInfoFragment);
+        cueAnswered.countDown();
+        File cueFile = new File(AerostatApplication.getInstance().getCueFilesDirPath(), "9.cue");
+        waitUntil(() -> cueFile.length() == cue.length);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        searchAnswered = new CountDownLatch(1);
+        activity.onBackPressed();
+        RecyclerView tracks = playlistOf(1);
+        waitUntil(() -> tracks.getChildCount() == 3);
+        tracks.getChildAt(0).performClick();
+        waitUntil(() -> searches.size() == 1);
+        activity.onBackPressed();
+        waitUntil(() -> current() instanceof ShowInfoFragment);
+        searchAnswered.countDown();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCueThatCannotBeFetchedShowsTheDialog() throws Exception {
         TestSupport.insertShow(7, "Без сети", "CUE не скачать");
         RecyclerView tracks = playlistOf(7);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -151,6 +211,12 @@ public class ShowPlayListFragmentTest {
         assertEquals(activity.getString(R.string.dialog_error_no_internet_connection_msg),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, tracks.getChildCount());
+
+        // cut off midway: no part of it is kept to be parsed later
+        ShowRelease cutOff = TestSupport.insertShow(10, "Обрыв", "", TestSupport.answerOnce(out -> out.write(
+                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nTITLE \"Аэростат 10\"\n".getBytes(StandardCharsets.UTF_8))));
+        assertThrows(IOException.class, () -> CueHelper.getCueData(cutOff));
+        assertFalse(new File(AerostatApplication.getInstance().getCueFilesDirPath(), "10.cue").exists());
     }
 
     @Test
