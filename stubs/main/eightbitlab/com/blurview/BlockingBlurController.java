@@ -125,7 +125,5 @@ public class BlockingBlurController implements BlurController {
         if (blurAlgorithm != null) {
             blurAlgorithm.destroy();
         }
-        internalBitmap = null;
-        internalCanvas = null;
     }
 }

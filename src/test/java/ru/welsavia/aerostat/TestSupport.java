@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,7 +59,8 @@ public final class TestSupport {
 
     /** Takes one request on loopback and answers it with what answer writes, as a slow or broken server would. */
     public static String answerOnce(Answer answer) throws IOException {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        ServerSocket socket = new ServerSocket(0, 1, loopback);
         Thread thread = new Thread(() -> {
             try (ServerSocket server = socket; Socket client = server.accept()) {
                 BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
@@ -70,7 +72,8 @@ public final class TestSupport {
         });
         thread.setDaemon(true);
         thread.start();
-        return "http://" + socket.getInetAddress().getHostAddress().replaceAll("(.*:.*)", "[$1]") + ":" + socket.getLocalPort();
+        String host = loopback.getHostAddress();
+        return "http://" + (loopback instanceof Inet6Address ? "[" + host + "]" : host) + ":" + socket.getLocalPort();
     }
 
     public interface Answer {

@@ -33,8 +33,8 @@ import solletia.hunky.core.Report;
 import loopback.LoopbackServer;
 import ru.welsavia.aerostat.R;
 import ru.welsavia.aerostat.TestSupport;
-import ru.welsavia.aerostat.api.processor.GetNewShowReleasesProcessor;
 import ru.welsavia.aerostat.api.model.ShowRelease;
+import ru.welsavia.aerostat.api.processor.GetNewShowReleasesProcessor;
 import ru.welsavia.aerostat.storage.AerostatPrefs;
 import ru.welsavia.aerostat.ui.main.MainActivity;
 import ru.welsavia.aerostat.ui.main.show.ShowInfoFragment;
@@ -148,7 +148,10 @@ public class ShowsListFragmentTest {
     public void aDatabaseSilentForAMinuteIsATimeout() throws Exception {
         System.setProperty("firebase.database.url", TestSupport.answerOnce(out -> {
             out.write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes());
-            for (int i = 0; i < 14; i++, Thread.sleep(5000)) out.write(' ');
+            for (int i = 0; i < 14; i++) {
+                out.write(' ');
+                Thread.sleep(5000);
+            }
         }));
         Report report = new GetNewShowReleasesProcessor(1).execute(context, null);
         assertEquals(Report.Status.FAILURE, report.getStatus());
