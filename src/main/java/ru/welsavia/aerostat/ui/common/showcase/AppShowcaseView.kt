@@ -32,9 +32,9 @@ class AppShowcaseView(
     private val xPosition by XPositionFieldDelegate("mXPosition")
     private val yPosition by YPositionFieldDelegate("mYPosition")
 
-    private val contentTextView: View by AppShowcaseViewSpecialInlinedFieldByNameClosure4("mContentTextView")
+    private val contentTextView: View by ContentTextViewFieldDelegate("mContentTextView")
 
-    private var contentBottomMargin: Int by AppShowcaseViewSpecialInlinedFieldByNameClosure5("mContentBottomMargin")
+    private var contentBottomMargin: Int by ContentBottomMarginFieldDelegate("mContentBottomMargin")
 
     private val blurController =
         PublicBlurController(

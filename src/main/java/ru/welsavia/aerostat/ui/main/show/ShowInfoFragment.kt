@@ -42,8 +42,8 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
 
     private var isPlaylistShowing = false
 
-    var showRelease: ShowRelease by ShowPlayListFragmentSpecialInlinedBundlePropertyDefaultClosure("ShowRelease", null)
-    private var isPlayingCurrentShow: Boolean by ShowPlayListFragmentSpecialInlinedBundlePropertyDefaultClosure2("Boolean", null)
+    var showRelease: ShowRelease by ShowReleaseBundleProperty("ShowRelease", null)
+    private var isPlayingCurrentShow: Boolean by BooleanBundleProperty("Boolean", null)
 
     private val deltaScrollForShowFloating by lazy {
         resources.getDimensionPixelOffset(R.dimen.delta_scroll_for_floating)

@@ -24,7 +24,7 @@ import ru.welsavia.aerostat.ui.common.CurrentShowChangesListener
 
 class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
 
-    internal val yandexMusic: ThirdpartyMusicService by lazy(ShowPlayListFragmentYandexMusicClosure2)
+    internal val yandexMusic: ThirdpartyMusicService by lazy(YandexMusicInitializer)
 
     companion object {
         @JvmStatic
@@ -35,8 +35,8 @@ class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
             }
     }
 
-    var showRelease: ShowRelease by ShowPlayListFragmentSpecialInlinedBundlePropertyDefaultClosure("ShowRelease", null)
-    private var isPlayingCurrentShow: Boolean by ShowPlayListFragmentSpecialInlinedBundlePropertyDefaultClosure2("Boolean", null)
+    var showRelease: ShowRelease by ShowReleaseBundleProperty("ShowRelease", null)
+    private var isPlayingCurrentShow: Boolean by BooleanBundleProperty("Boolean", null)
 
     private val playlistAdapter = PlaylistAdapter { audioData ->
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {

@@ -7,7 +7,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 // Delegate that stores a Boolean value in the fragment's arguments bundle
-class ShowInfoFragmentSpecialInlinedBundlePropertyDefaultClosure2(private val key: String, private val defaultValue: Any?) : ReadWriteProperty<Fragment, Any?> {
+class UntypedBooleanBundleProperty(private val key: String, private val defaultValue: Any?) : ReadWriteProperty<Fragment, Any?> {
     override fun getValue(thisRef: Fragment, property: KProperty<*>): Any? {
         return thisRef.arguments?.get(key) as? Boolean ?: defaultValue
         ?: error("property not found!")

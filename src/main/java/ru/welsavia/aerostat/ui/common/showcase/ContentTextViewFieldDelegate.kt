@@ -1,17 +1,18 @@
 package ru.welsavia.aerostat.ui.common.showcase
 
+import android.view.View
 import java.lang.reflect.Field
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-// Reads and writes an Int field of AppShowcaseView by its name via reflection
-class AppShowcaseViewSpecialInlinedFieldByNameClosure5(private val name: String) : ReadWriteProperty<AppShowcaseView, Int> {
+// Reads and writes a View field of AppShowcaseView by its name via reflection
+class ContentTextViewFieldDelegate(private val name: String) : ReadWriteProperty<AppShowcaseView, View> {
 
-    override fun getValue(thisRef: AppShowcaseView, property: KProperty<*>): Int {
-        return field(thisRef.javaClass, name).get(thisRef) as Int
+    override fun getValue(thisRef: AppShowcaseView, property: KProperty<*>): View {
+        return field(thisRef.javaClass, name).get(thisRef) as View
     }
 
-    override fun setValue(thisRef: AppShowcaseView, property: KProperty<*>, value: Int) {
+    override fun setValue(thisRef: AppShowcaseView, property: KProperty<*>, value: View) {
         field(thisRef.javaClass, name).set(thisRef, value)
     }
 

@@ -2,6 +2,6 @@ package ru.welsavia.aerostat.ui.main.show
 
 import ru.welsavia.aerostat.integration.yandex.YandexMusic
 
-internal object ShowPlayListFragmentYandexMusicClosure2 : () -> YandexMusic {
+internal object YandexMusicInitializer : () -> YandexMusic {
     override fun invoke(): YandexMusic = YandexMusic()
 }

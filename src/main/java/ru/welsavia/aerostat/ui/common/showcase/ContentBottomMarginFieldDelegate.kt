@@ -1,18 +1,17 @@
 package ru.welsavia.aerostat.ui.common.showcase
 
-import android.view.View
 import java.lang.reflect.Field
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-// Reads and writes a View field of AppShowcaseView by its name via reflection
-class AppShowcaseViewSpecialInlinedFieldByNameClosure4(private val name: String) : ReadWriteProperty<AppShowcaseView, View> {
+// Reads and writes an Int field of AppShowcaseView by its name via reflection
+class ContentBottomMarginFieldDelegate(private val name: String) : ReadWriteProperty<AppShowcaseView, Int> {
 
-    override fun getValue(thisRef: AppShowcaseView, property: KProperty<*>): View {
-        return field(thisRef.javaClass, name).get(thisRef) as View
+    override fun getValue(thisRef: AppShowcaseView, property: KProperty<*>): Int {
+        return field(thisRef.javaClass, name).get(thisRef) as Int
     }
 
-    override fun setValue(thisRef: AppShowcaseView, property: KProperty<*>, value: View) {
+    override fun setValue(thisRef: AppShowcaseView, property: KProperty<*>, value: Int) {
         field(thisRef.javaClass, name).set(thisRef, value)
     }
 
