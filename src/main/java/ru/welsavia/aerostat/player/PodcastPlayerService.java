@@ -315,7 +315,7 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
 
             startCueFileProcess(mShow);
 
-            if (showRelease.getSavedStatus() == 1) { //was saved on device
+            if (showRelease.getSavedStatus() == ShowRelease.STATUS_SAVED) { //was saved on device
                 if (forceNetworkStream) { //play from internet or from disk
                     player.release();
                     player.prepare(Uri.parse(showRelease.getFileUrl()));
@@ -722,7 +722,7 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
                 selection = showRelease.isFavorite() ? "show_favorite = 1" : null;
                 break;
             case SAVED:
-                selection = showRelease.getSavedStatus() == 1 ? "show_saved_status != 0" : null;
+                selection = showRelease.getSavedStatus() == ShowRelease.STATUS_SAVED ? "show_saved_status != 0" : null;
                 break;
             default:
                 selection = null;
@@ -747,7 +747,7 @@ public class PodcastPlayerService extends Service implements PlayerManipulationI
                 selection = showRelease.isFavorite() ? "show_favorite = 1" : null;
                 break;
             case SAVED:
-                selection = showRelease.getSavedStatus() == 1 ? "show_saved_status != 0" : null;
+                selection = showRelease.getSavedStatus() == ShowRelease.STATUS_SAVED ? "show_saved_status != 0" : null;
                 break;
             default:
                 selection = null;

@@ -142,7 +142,7 @@ object DownloadManager {
         removeFile(showRelease)
 
         // Update database
-        showRelease.savedStatus = 0
+        showRelease.savedStatus = ShowRelease.STATUS_NOT_SAVED
         showRelease.savedFilePath = null
         showRelease.downloadingIndex = 0
         update(showRelease)
@@ -168,29 +168,29 @@ object DownloadManager {
         try {
             // Check physical file availability and verify download state stored in database
             when (showRelease.savedStatus) {
-                0 -> {
+                ShowRelease.STATUS_NOT_SAVED -> {
                     // Check if a file with matching name as download number exists in SAF directory
                     val showFile: DocumentFile? =
                         toTreeDocumentFile(downloadDirectory)
                             ?.findFile(showRelease.number.toString() + ".mp3")
                     showFile?.let {
-                        showRelease.savedStatus = 1
+                        showRelease.savedStatus = ShowRelease.STATUS_SAVED
                         showRelease.savedFilePath = it.uri.toString()
                         update(showRelease)
                     }
                 }
-                1 -> {
+                ShowRelease.STATUS_SAVED -> {
                     // Check if file exists at path
                     val savedFilePath = showRelease.savedFilePath ?: return
                     val fileUri = Uri.parse(savedFilePath)
                     val showFile: DocumentFile? = toDocumentFile(fileUri)
                     if (showFile == null || !showFile.exists()) {
-                        showRelease.savedStatus = 0
+                        showRelease.savedStatus = ShowRelease.STATUS_NOT_SAVED
                         showRelease.savedFilePath = null
                         update(showRelease)
                     }
                 }
-                2 -> {
+                ShowRelease.STATUS_DOWNLOADING -> {
                     // Remove stale File in Fetch db and database then retry downloading show
                     fetch.remove(showRelease.downloadingIndex.toInt())
                     removeShow(showRelease)
@@ -261,7 +261,7 @@ object DownloadManager {
             // Get ShowRelease from Download object
             val showRelease = getShowRelease(download) ?: return
             // Update the state stored in database
-            showRelease.savedStatus = 2
+            showRelease.savedStatus = ShowRelease.STATUS_DOWNLOADING
             showRelease.savedFilePath = download.file
             showRelease.downloadingIndex = download.id.toLong()
             update(showRelease)
@@ -287,7 +287,7 @@ object DownloadManager {
             val showRelease = getShowRelease(download) ?: return
 
             // Show completed, show downloaded in directory, update state stored in database
-            showRelease.savedStatus = 1
+            showRelease.savedStatus = ShowRelease.STATUS_SAVED
             showRelease.savedFilePath = download.file
             showRelease.downloadingIndex = 0
             update(showRelease)

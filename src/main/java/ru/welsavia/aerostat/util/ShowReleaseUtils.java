@@ -95,7 +95,7 @@ public class ShowReleaseUtils {
             }
             return;
         }
-        if (showRelease.getSavedStatus() == 0) {
+        if (showRelease.getSavedStatus() == ShowRelease.STATUS_NOT_SAVED) {
             GAHelper.getInstance().sendEventGA(
                     activity.getString(R.string.ga_category_user_action)
                     , activity.getString(R.string.ga_event_click)
@@ -144,7 +144,7 @@ public class ShowReleaseUtils {
     }
 
     private static void removeShowFromDisk(final ShowRelease showRelease, final Context context) {
-        if (showRelease.getSavedStatus() == 1) {
+        if (showRelease.getSavedStatus() == ShowRelease.STATUS_SAVED) {
             GAHelper.getInstance()
                     .sendEventGA(
                             context.getString(R.string.ga_category_user_action)
@@ -177,7 +177,7 @@ public class ShowReleaseUtils {
     }
 
     private static void cancelLoadingProgress(final ShowRelease showRelease, final Context context) {
-        if (showRelease.getSavedStatus() == 2) {
+        if (showRelease.getSavedStatus() == ShowRelease.STATUS_DOWNLOADING) {
             GAHelper.getInstance()
                     .sendEventGA(
                             context.getString(R.string.ga_category_user_action)

@@ -6,8 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ru.welsavia.aerostat.BuildConfig;
 import ru.welsavia.aerostat.R;
 import ru.welsavia.aerostat.ui.common.BaseFragment;
+import ru.welsavia.aerostat.ui.main.ToolbarModeSwitcher;
 
 public class AboutFragment extends BaseFragment {
 
@@ -26,7 +28,7 @@ public class AboutFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TextView version = view.findViewById(R.id.about_version);
-        version.setText(getString(R.string.version, "2.12.6"));
+        version.setText(getString(R.string.version, BuildConfig.VERSION_NAME));
 
         mLogo = view.findViewById(R.id.about_logo);
         mName = view.findViewById(R.id.about_company_name);
@@ -87,7 +89,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public int getToolbarMode() {
-        return 1;
+        return ToolbarModeSwitcher.TOOLBAR_MODE_SIMPLE;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.Toast
 import ru.welsavia.aerostat.R
 import ru.welsavia.aerostat.storage.DownloadManager
 import ru.welsavia.aerostat.ui.common.BaseFragment
+import ru.welsavia.aerostat.ui.main.ToolbarModeSwitcher
 import ru.welsavia.aerostat.util.FileUtils
 import ru.welsavia.aerostat.util.ShowReleaseUtils
 
@@ -30,7 +31,7 @@ class SettingsFragment : BaseFragment() {
         private const val REQUEST_CHOOSE_DIRECTORY = 200
     }
 
-    override fun getToolbarMode(): Int = 1
+    override fun getToolbarMode(): Int = ToolbarModeSwitcher.TOOLBAR_MODE_SIMPLE
 
     override fun getTitle(): String {
         return getString(R.string.settings)

@@ -210,14 +210,14 @@ public class ShowReleaseRecyclerAdapter extends CursorRecyclerAdapter<RecyclerVi
             statusDownloading.clearAnimation();
             // Saved status: 0 - not saved, 1 - saved, 2 - loading
             switch (downloadStatus) {
-                case 0:
+                case ShowRelease.STATUS_NOT_SAVED:
                     statusDownloading.setVisibility(View.GONE);
                     break;
-                case 1:
+                case ShowRelease.STATUS_SAVED:
                     statusDownloading.setVisibility(View.VISIBLE);
                     statusDownloading.setImageResource(R.drawable.tv_file_download);
                     break;
-                case 2:
+                case ShowRelease.STATUS_DOWNLOADING:
                     statusDownloading.setVisibility(View.VISIBLE);
                     Animation animation = AnimationUtils.loadAnimation(context,
                             R.anim.tv_animated_downloading);
@@ -253,15 +253,15 @@ public class ShowReleaseRecyclerAdapter extends CursorRecyclerAdapter<RecyclerVi
 
                     String upDownTitle;
                     switch (downloadStatus) {
-                        case 0:
+                        case ShowRelease.STATUS_NOT_SAVED:
                             upDownTitle = v.getResources()
                                     .getString(R.string.action_download_title);
                             break;
-                        case 1:
+                        case ShowRelease.STATUS_SAVED:
                             upDownTitle = v.getResources()
                                     .getString(R.string.action_delete_title);
                             break;
-                        case 2:
+                        case ShowRelease.STATUS_DOWNLOADING:
                             upDownTitle = v.getResources()
                                     .getString(R.string.action_cancel_loading_title);
                             break;
@@ -285,15 +285,15 @@ public class ShowReleaseRecyclerAdapter extends CursorRecyclerAdapter<RecyclerVi
                                     break;
                                 case 1:
                                     switch (downloadStatus) {
-                                        case 0:
+                                        case ShowRelease.STATUS_NOT_SAVED:
                                             ShowReleaseUtils.downloadShowOnDisk(showRelease,
                                                     mActivityRef.get());
                                             break;
-                                        case 1:
+                                        case ShowRelease.STATUS_SAVED:
                                             ShowReleaseUtils.showRemoveDialog(showRelease,
                                                     v.getContext());
                                             break;
-                                        case 2:
+                                        case ShowRelease.STATUS_DOWNLOADING:
                                             ShowReleaseUtils.cancelLoadingDialog(showRelease,
                                                     v.getContext());
                                             break;

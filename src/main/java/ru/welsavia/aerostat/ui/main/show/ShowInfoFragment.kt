@@ -33,6 +33,7 @@ import ru.welsavia.aerostat.ui.common.showcase.AppShowcaseConfig
 import ru.welsavia.aerostat.ui.common.showcase.AppShowcaseView
 import ru.welsavia.aerostat.ui.common.showcase.MaterialShowcaseRectangleRoundCornersShape
 import ru.welsavia.aerostat.ui.main.MainActivity
+import ru.welsavia.aerostat.ui.main.ToolbarModeSwitcher
 import ru.welsavia.aerostat.util.Logger
 import ru.welsavia.aerostat.util.ShowReleaseUtils
 
@@ -57,7 +58,7 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
 
     override fun getSubtitle() = showRelease.subTitle ?: ""
 
-    override fun getToolbarMode() = if (isPlaylistShowing) 3 else 2
+    override fun getToolbarMode() = if (isPlaylistShowing) ToolbarModeSwitcher.TOOLBAR_MODE_PLAYLIST else ToolbarModeSwitcher.TOOLBAR_MODE_SHOW
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,9 +131,9 @@ class ShowInfoFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, 
         try {
             menu.findItem(R.id.action_remove_fav).isVisible = showRelease.isFavorite
             menu.findItem(R.id.action_add_fav).isVisible = !showRelease.isFavorite
-            menu.findItem(R.id.action_download).isVisible = showRelease.savedStatus == 0
-            menu.findItem(R.id.action_cancel_loading).isVisible = showRelease.savedStatus == 2
-            menu.findItem(R.id.action_delete).isVisible = showRelease.savedStatus == 1
+            menu.findItem(R.id.action_download).isVisible = showRelease.savedStatus == ShowRelease.STATUS_NOT_SAVED
+            menu.findItem(R.id.action_cancel_loading).isVisible = showRelease.savedStatus == ShowRelease.STATUS_DOWNLOADING
+            menu.findItem(R.id.action_delete).isVisible = showRelease.savedStatus == ShowRelease.STATUS_SAVED
         } catch (npe: NullPointerException) {
             Logger.e(TAG, "not available toolbar mode!")
         } catch (t: Throwable) { }

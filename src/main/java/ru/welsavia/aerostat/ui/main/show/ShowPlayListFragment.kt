@@ -21,6 +21,7 @@ import ru.welsavia.aerostat.cue.CueHelper
 import ru.welsavia.aerostat.integration.ThirdpartyMusicService
 import ru.welsavia.aerostat.ui.common.BaseFragment
 import ru.welsavia.aerostat.ui.common.CurrentShowChangesListener
+import ru.welsavia.aerostat.ui.main.ToolbarModeSwitcher
 
 class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
 
@@ -113,5 +114,5 @@ class ShowPlayListFragment : BaseFragment(), CurrentShowChangesListener {
                 && (showRelease.number == currentShowRelease.number)
     }
 
-    override fun getToolbarMode() = 3
+    override fun getToolbarMode() = ToolbarModeSwitcher.TOOLBAR_MODE_PLAYLIST
 }
