@@ -31,8 +31,8 @@ public class AerostatContentProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        sUriMatcher.addURI("ru.welsavia.aerostat.storage.provider.AerostatContentProvider", "shows", SHOWS);
-        sUriMatcher.addURI("ru.welsavia.aerostat.storage.provider.AerostatContentProvider", "shows/id/*", SHOWS_NUMBER);
+        sUriMatcher.addURI(Contract.AUTHORITY, ShowReleaseTable.PATH, SHOWS);
+        sUriMatcher.addURI(Contract.AUTHORITY, ShowReleaseTable.PATH + "/id/*", SHOWS_NUMBER);
     }
 
     private DatabaseHelper mDatabaseHelper;
@@ -53,17 +53,17 @@ public class AerostatContentProvider extends ContentProvider {
         String table;
         switch (sUriMatcher.match(uri)) {
             case SHOWS:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = "show_number DESC";
+                    sortOrder = ShowReleaseTable.DEFAULT_SORT_ORDER;
                 }
                 Logger.v(TAG, "SHOWS");
                 break;
 
             case SHOWS_NUMBER:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 String showNumber = ShowReleaseTable.getShowNumber(uri);
-                selection = concatSelections(selection, "show_number = ?");
+                selection = concatSelections(selection, ShowReleaseTable.SHOW_NUMBER + " = ?");
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
                         new String[]{String.valueOf(showNumber)});
                 Logger.v(TAG, "SHOW_NUMBER, " + showNumber);
@@ -92,10 +92,10 @@ public class AerostatContentProvider extends ContentProvider {
         Logger.v(TAG, "getType, " + uri.toString());
         switch (sUriMatcher.match(uri)) {
             case SHOWS:
-                return "vnd.android.cursor.dir/vnd.ru.welsavia.aerostat.storage.provider.AerostatContentProvider.shows";
+                return ShowReleaseTable.CONTENT_TYPE;
 
             case SHOWS_NUMBER:
-                return "vnd.android.cursor.item/vnd.ru.welsavia.aerostat.storage.provider.AerostatContentProvider.shows";
+                return ShowReleaseTable.CONTENT_ITEM_TYPE;
 
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -109,12 +109,12 @@ public class AerostatContentProvider extends ContentProvider {
         Uri contentUri;
         switch (sUriMatcher.match(uri)) {
             case SHOWS:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 contentUri = ShowReleaseTable.CONTENT_URI;
                 break;
 
             case SHOWS_NUMBER:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 contentUri = ShowReleaseTable.CONTENT_URI;
                 break;
 
@@ -134,14 +134,14 @@ public class AerostatContentProvider extends ContentProvider {
         String table;
         switch (sUriMatcher.match(uri)) {
             case SHOWS:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 Logger.v(TAG, "SHOWS");
                 break;
 
             case SHOWS_NUMBER:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 String showNumber = ShowReleaseTable.getShowNumber(uri);
-                selection = concatSelections(selection, "show_number = ?");
+                selection = concatSelections(selection, ShowReleaseTable.SHOW_NUMBER + " = ?");
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
                         new String[]{String.valueOf(showNumber)});
                 Logger.v(TAG, "SHOW_NUMBER, " + showNumber);
@@ -162,14 +162,14 @@ public class AerostatContentProvider extends ContentProvider {
         String table;
         switch (sUriMatcher.match(uri)) {
             case SHOWS:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 Logger.v(TAG, "SHOWS");
                 break;
 
             case SHOWS_NUMBER:
-                table = "shows";
+                table = ShowReleaseTable.TABLE_NAME;
                 String showNumber = ShowReleaseTable.getShowNumber(uri);
-                selection = concatSelections(selection, "show_number = ?");
+                selection = concatSelections(selection, ShowReleaseTable.SHOW_NUMBER + " = ?");
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
                         new String[]{String.valueOf(showNumber)});
                 Logger.v(TAG, "SHOW_NUMBER, " + showNumber);
@@ -200,7 +200,7 @@ public class AerostatContentProvider extends ContentProvider {
         try {
             sqlDB.beginTransaction();
             for (ContentValues contentValue : valuesArray) {
-                long id = sqlDB.insertWithOnConflict("shows", null, contentValue,
+                long id = sqlDB.insertWithOnConflict(ShowReleaseTable.TABLE_NAME, null, contentValue,
                         SQLiteDatabase.CONFLICT_IGNORE);
                 if (id > 0) {
                     count++;
@@ -288,25 +288,25 @@ public class AerostatContentProvider extends ContentProvider {
 
         private void updateDbTo6(SQLiteDatabase db) {
             NumberFormat formatter = new DecimalFormat("000");
-            Cursor cursor = db.query("shows", null, null, null, null, null, null);
+            Cursor cursor = db.query(ShowReleaseTable.TABLE_NAME, null, null, null, null, null, null);
             ContentValues[] contentValuesArray = new ContentValues[cursor.getCount()];
             if (cursor.moveToFirst()) {
                 do {
                     ContentValues values = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(cursor, values);
-                    String showNumberStr = formatter.format(values.getAsInteger("show_number"));
-                    values.put("show_file_url",
+                    String showNumberStr = formatter.format(values.getAsInteger(ShowReleaseTable.SHOW_NUMBER));
+                    values.put(ShowReleaseTable.SHOW_FILE_URL,
                             "http://legacy-audio.example/music/" + showNumberStr + ".mp3");
-                    values.put("show_name_srch",
-                            values.getAsString("show_number") + " " +
-                                    values.getAsString("show_name").toUpperCase());
+                    values.put(ShowReleaseTable.SHOW_NAME_SEARCH,
+                            values.getAsString(ShowReleaseTable.SHOW_NUMBER) + " " +
+                                    values.getAsString(ShowReleaseTable.SHOW_NAME).toUpperCase());
                     contentValuesArray[cursor.getPosition()] = values;
                 } while (cursor.moveToNext());
             }
             cursor.close();
             int updateCounter = 0;
             for (ContentValues contentValues : contentValuesArray) {
-                long id = db.insertWithOnConflict("shows", null, contentValues,
+                long id = db.insertWithOnConflict(ShowReleaseTable.TABLE_NAME, null, contentValues,
                         SQLiteDatabase.CONFLICT_REPLACE);
                 if (id > 0) {
                     updateCounter++;
@@ -316,25 +316,25 @@ public class AerostatContentProvider extends ContentProvider {
         }
 
         private void updateDbTo5(SQLiteDatabase db) {
-            db.execSQL(ALTER_TABLE + "shows" + ADD_COLUMN + "show_saved_file_path" + TYPE_TEXT);
+            db.execSQL(ALTER_TABLE + ShowReleaseTable.TABLE_NAME + ADD_COLUMN + ShowReleaseTable.SHOW_SAVED_FILE_PATH + TYPE_TEXT);
 
-            Cursor cursor = db.query("shows",
-                    new String[]{"show_file_url", "_id"},
-                    "show_saved_status = 1", null, null, null, null);
+            Cursor cursor = db.query(ShowReleaseTable.TABLE_NAME,
+                    new String[]{ShowReleaseTable.SHOW_FILE_URL, ShowReleaseTable._ID},
+                    ShowReleaseTable.SHOW_SAVED_STATUS + " = 1", null, null, null, null);
 
             if (cursor.moveToFirst()) {
                 do {
                     String fileName = Uri.parse(
-                            cursor.getString(cursor.getColumnIndex("show_file_url"))).getLastPathSegment();
+                            cursor.getString(cursor.getColumnIndex(ShowReleaseTable.SHOW_FILE_URL))).getLastPathSegment();
                     String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
                             + File.separator + "AerostatAudio"
                             + File.separator + fileName;
                     ContentValues values = new ContentValues(1);
-                    values.put("show_saved_file_path", filePath);
+                    values.put(ShowReleaseTable.SHOW_SAVED_FILE_PATH, filePath);
                     db.update(
-                            "shows",
+                            ShowReleaseTable.TABLE_NAME,
                             values,
-                            "_id = " + cursor.getLong(cursor.getColumnIndex("_id")),
+                            ShowReleaseTable._ID + " = " + cursor.getLong(cursor.getColumnIndex(ShowReleaseTable._ID)),
                             null);
                 } while (cursor.moveToNext());
             }
@@ -343,22 +343,22 @@ public class AerostatContentProvider extends ContentProvider {
         }
 
         private void updateDbTo4(SQLiteDatabase db) {
-            Cursor cursor = db.query("shows", null, null, null, null, null, null);
+            Cursor cursor = db.query(ShowReleaseTable.TABLE_NAME, null, null, null, null, null, null);
             ContentValues[] contentValuesArray = new ContentValues[cursor.getCount()];
             if (cursor.moveToFirst()) {
                 do {
                     ContentValues values = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(cursor, values);
-                    values.put("show_name_srch",
-                            values.getAsString("show_number") + " " +
-                                    values.getAsString("show_name").toUpperCase());
+                    values.put(ShowReleaseTable.SHOW_NAME_SEARCH,
+                            values.getAsString(ShowReleaseTable.SHOW_NUMBER) + " " +
+                                    values.getAsString(ShowReleaseTable.SHOW_NAME).toUpperCase());
                     contentValuesArray[cursor.getPosition()] = values;
                 } while (cursor.moveToNext());
             }
             cursor.close();
             int updateCounter = 0;
             for (ContentValues contentValues : contentValuesArray) {
-                long id = db.insertWithOnConflict("shows", null, contentValues,
+                long id = db.insertWithOnConflict(ShowReleaseTable.TABLE_NAME, null, contentValues,
                         SQLiteDatabase.CONFLICT_REPLACE);
                 if (id > 0) {
                     updateCounter++;
@@ -374,22 +374,22 @@ public class AerostatContentProvider extends ContentProvider {
         }
 
         private void updateDbTo7(SQLiteDatabase db) {
-            db.execSQL(ALTER_TABLE + "shows" + ADD_COLUMN + "show_description_srch" + TYPE_TEXT);
+            db.execSQL(ALTER_TABLE + ShowReleaseTable.TABLE_NAME + ADD_COLUMN + ShowReleaseTable.SHOW_DESCRIPTION_SEARCH + TYPE_TEXT);
 
-            Cursor cursor = db.query("shows",
-                    new String[]{"show_description", "_id"},
+            Cursor cursor = db.query(ShowReleaseTable.TABLE_NAME,
+                    new String[]{ShowReleaseTable.SHOW_DESCRIPTION, ShowReleaseTable._ID},
                     null, null, null, null, null);
 
             if (cursor.moveToFirst()) {
                 do {
                     String description = cursor.getString(
-                            cursor.getColumnIndex("show_description"));
+                            cursor.getColumnIndex(ShowReleaseTable.SHOW_DESCRIPTION));
                     ContentValues values = new ContentValues(1);
-                    values.put("show_description_srch", description.toUpperCase());
+                    values.put(ShowReleaseTable.SHOW_DESCRIPTION_SEARCH, description.toUpperCase());
                     db.update(
-                            "shows",
+                            ShowReleaseTable.TABLE_NAME,
                             values,
-                            "_id = " + cursor.getLong(cursor.getColumnIndex("_id")),
+                            ShowReleaseTable._ID + " = " + cursor.getLong(cursor.getColumnIndex(ShowReleaseTable._ID)),
                             null);
 
                 } while (cursor.moveToNext());
@@ -398,25 +398,25 @@ public class AerostatContentProvider extends ContentProvider {
         }
 
         private void updateDbTo8(SQLiteDatabase db) {
-            db.execSQL(ALTER_TABLE + "shows" + ADD_COLUMN + "show_cue_url" + TYPE_TEXT);
+            db.execSQL(ALTER_TABLE + ShowReleaseTable.TABLE_NAME + ADD_COLUMN + ShowReleaseTable.SHOW_CUE_URL + TYPE_TEXT);
 
             NumberFormat formatter = new DecimalFormat("000");
-            Cursor cursor = db.query("shows", null, null, null, null, null, null);
+            Cursor cursor = db.query(ShowReleaseTable.TABLE_NAME, null, null, null, null, null, null);
 
             int updateCounter = 0;
 
             if (cursor.moveToFirst()) {
                 do {
 
-                    int showNumber = cursor.getInt(cursor.getColumnIndex("show_number"));
+                    int showNumber = cursor.getInt(cursor.getColumnIndex(ShowReleaseTable.SHOW_NUMBER));
                     String showNumberStr = formatter.format(showNumber);
                     String url = "http://audio-archive.example/cue/" + showNumberStr + ".cue";
                     ContentValues values = new ContentValues(1);
-                    values.put("show_cue_url", url);
+                    values.put(ShowReleaseTable.SHOW_CUE_URL, url);
                     updateCounter += db.update(
-                            "shows",
+                            ShowReleaseTable.TABLE_NAME,
                             values,
-                            "_id = " + cursor.getLong(cursor.getColumnIndex("_id")),
+                            ShowReleaseTable._ID + " = " + cursor.getLong(cursor.getColumnIndex(ShowReleaseTable._ID)),
                             null);
                 } while (cursor.moveToNext());
             }
@@ -426,22 +426,22 @@ public class AerostatContentProvider extends ContentProvider {
 
         private void updateDbTo9(SQLiteDatabase db) {
             NumberFormat formatter = new DecimalFormat("000");
-            Cursor cursor = db.query("shows", null, null, null, null, null, null);
+            Cursor cursor = db.query(ShowReleaseTable.TABLE_NAME, null, null, null, null, null, null);
 
             int updateCounter = 0;
 
             if (cursor.moveToFirst()) {
                 do {
 
-                    int showNumber = cursor.getInt(cursor.getColumnIndex("show_number"));
+                    int showNumber = cursor.getInt(cursor.getColumnIndex(ShowReleaseTable.SHOW_NUMBER));
                     String showNumberStr = formatter.format(showNumber);
                     String url = "http://audio-archive.example/music/" + showNumberStr + ".mp3";
                     ContentValues values = new ContentValues(1);
-                    values.put("show_file_url", url);
+                    values.put(ShowReleaseTable.SHOW_FILE_URL, url);
                     updateCounter += db.update(
-                            "shows",
+                            ShowReleaseTable.TABLE_NAME,
                             values,
-                            "_id = " + cursor.getLong(cursor.getColumnIndex("_id")),
+                            ShowReleaseTable._ID + " = " + cursor.getLong(cursor.getColumnIndex(ShowReleaseTable._ID)),
                             null);
                 } while (cursor.moveToNext());
             }
@@ -450,21 +450,21 @@ public class AerostatContentProvider extends ContentProvider {
         }
 
         private void updateDbTo10(SQLiteDatabase db) {
-            db.execSQL(ALTER_TABLE + "shows" +
-                    ADD_COLUMN + "show_listening_progress" + TYPE_REAL);
+            db.execSQL(ALTER_TABLE + ShowReleaseTable.TABLE_NAME +
+                    ADD_COLUMN + ShowReleaseTable.SHOW_LISTENING_PROGRESS + TYPE_REAL);
 
-            Cursor cursor = db.query("shows", null, null, null, null, null, null);
+            Cursor cursor = db.query(ShowReleaseTable.TABLE_NAME, null, null, null, null, null, null);
 
             int updateCounter = 0;
 
             if (cursor.moveToFirst()) {
                 do {
                     ContentValues values = new ContentValues(1);
-                    values.put("show_listening_progress", 0.0f);
+                    values.put(ShowReleaseTable.SHOW_LISTENING_PROGRESS, 0.0f);
                     updateCounter += db.update(
-                            "shows",
+                            ShowReleaseTable.TABLE_NAME,
                             values,
-                            "_id = " + cursor.getLong(cursor.getColumnIndex("_id")),
+                            ShowReleaseTable._ID + " = " + cursor.getLong(cursor.getColumnIndex(ShowReleaseTable._ID)),
                             null);
                 } while (cursor.moveToNext());
             }

@@ -54,7 +54,7 @@ public class ShowReleaseRecyclerAdapter extends CursorRecyclerAdapter<RecyclerVi
             // shows number of matches in name. So, number of matches from description will be:
             // allMatchesCount - matchesCountInName.
             // In other cursors we have no 'found_in_name_count' column, so both counts are 0.
-            int inNameCountColumn = cursor.getColumnIndex("found_in_name_count");
+            int inNameCountColumn = cursor.getColumnIndex(Contract.ShowReleaseTable.FOUND_IN_NAMES_COUNT);
 
             if(inNameCountColumn != -1) {
                 if(cursor.moveToFirst()) {

@@ -193,21 +193,21 @@ public class ShowsListFragment extends BaseFragment implements LoaderManager.Loa
             }
 
             projection = new String[] {
-                    "_id",
-                    "show_number",
-                    "show_name",
-                    "show_subtitle",
-                    "show_description",
-                    "show_file_url",
-                    "show_cue_url",
-                    "show_favorite",
-                    "show_saved_status",
-                    "show_downloading_index",
-                    "show_saved_file_path",
-                    "show_listening_progress",
+                    Contract.ShowReleaseTable._ID,
+                    Contract.ShowReleaseTable.SHOW_NUMBER,
+                    Contract.ShowReleaseTable.SHOW_NAME,
+                    Contract.ShowReleaseTable.SHOW_SUBTITLE,
+                    Contract.ShowReleaseTable.SHOW_DESCRIPTION,
+                    Contract.ShowReleaseTable.SHOW_FILE_URL,
+                    Contract.ShowReleaseTable.SHOW_CUE_URL,
+                    Contract.ShowReleaseTable.SHOW_FAVORITE,
+                    Contract.ShowReleaseTable.SHOW_SAVED_STATUS,
+                    Contract.ShowReleaseTable.SHOW_DOWNLOADING_INDEX,
+                    Contract.ShowReleaseTable.SHOW_SAVED_FILE_PATH,
+                    Contract.ShowReleaseTable.SHOW_LISTENING_PROGRESS,
                     // Counts number of occurrences in name
                     Contract.ShowReleaseTable.sqlFoundInNamesCount(
-                            filter) + " AS found_in_name_count"
+                            filter) + " AS " + Contract.ShowReleaseTable.FOUND_IN_NAMES_COUNT
             };
 
             sortOrder = orderBy + ", _id ASC";
