@@ -47,8 +47,7 @@ public class CueHelper {
             cueFile = downloadCueFile(release);
         }
 
-        List<CueTrackData> cueList = convertCueFile(cueFile);
-        return cueList;
+        return convertCueFile(cueFile);
     }
 
     private static File downloadCueFile(ShowRelease release) throws Exception {

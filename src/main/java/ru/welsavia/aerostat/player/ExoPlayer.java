@@ -241,8 +241,7 @@ public class ExoPlayer implements Player {
 
             simpleExoPlayer.addListener(new ExoPlayerEventListener());
 
-            Context context = ExoPlayer.this.context;
-            String userAgent = Util.getUserAgent(ExoPlayer.this.context, "Aerostat");
+            String userAgent = Util.getUserAgent(context, "Aerostat");
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, userAgent, bandwidthMeter);
 

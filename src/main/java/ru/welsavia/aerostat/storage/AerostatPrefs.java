@@ -51,9 +51,9 @@ public class AerostatPrefs {
         return getPrefs(context).getString(KEY_DOWNLOAD_PATH, defaultValue);
     }
 
-    public static void putDownloadPath(Context context, String shouldDownloadToExternal) {
+    public static void putDownloadPath(Context context, String downloadPath) {
         getPrefs(context).edit()
-                .putString(KEY_DOWNLOAD_PATH, shouldDownloadToExternal)
+                .putString(KEY_DOWNLOAD_PATH, downloadPath)
                 .apply();
     }
 

@@ -54,7 +54,7 @@ public class ShowReleaseUtils {
                 context.getString(R.string.ga_category_user_action)
                 , context.getString(R.string.ga_event_click)
                 , context.getString(newStatus ? R.string.ga_label_add_favorite : R.string.ga_label_remove_favorite)
-                , Long.valueOf("" + showRelease.getNumber())
+                , (long) showRelease.getNumber()
                 , context);
         executorService.submit(() -> context.getContentResolver().update(Contract.ShowReleaseTable.buildShowUri(showRelease.getNumber()),
                 ContentHelper.createFavoriteContentValues(showRelease), null, null));
@@ -100,7 +100,7 @@ public class ShowReleaseUtils {
                     activity.getString(R.string.ga_category_user_action)
                     , activity.getString(R.string.ga_event_click)
                     , activity.getString(R.string.ga_label_save_on_disk)
-                    , Long.valueOf("" + showRelease.getNumber())
+                    , (long) showRelease.getNumber()
                     , activity);
             DownloadManager.INSTANCE.downloadShowOnDisk(showRelease);
         } else {
@@ -150,7 +150,7 @@ public class ShowReleaseUtils {
                             context.getString(R.string.ga_category_user_action)
                             , context.getString(R.string.ga_event_click)
                             , context.getString(R.string.ga_label_remove_from_disk)
-                            , Long.valueOf("" + showRelease.getNumber())
+                            , (long) showRelease.getNumber()
                             , context);
             DownloadManager.INSTANCE.removeShow(showRelease);
         }
@@ -183,7 +183,7 @@ public class ShowReleaseUtils {
                             context.getString(R.string.ga_category_user_action)
                             , context.getString(R.string.ga_event_click)
                             , context.getString(R.string.ga_label_cancel_loading)
-                            , Long.valueOf("" + showRelease.getNumber())
+                            , (long) showRelease.getNumber()
                             , context);
             DownloadManager.INSTANCE.cancelDownload(showRelease);
         }

@@ -189,12 +189,12 @@ public class ShowReleaseRecyclerAdapter extends CursorRecyclerAdapter<RecyclerVi
         public ViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            progressBar = (ProgressBar) itemView.findViewById(R.id.item_show_progress);
-            title = (TextView) itemView.findViewById(R.id.item_show_title);
-            subTitle = (TextView) itemView.findViewById(R.id.item_show_subtitle);
-            number = (TextView) itemView.findViewById(R.id.item_show_number);
-            favorite = (ImageView) itemView.findViewById(R.id.item_show_fav);
-            statusDownloading = (ImageView) itemView.findViewById(R.id.item_show_subtitle_status);
+            progressBar = itemView.findViewById(R.id.item_show_progress);
+            title = itemView.findViewById(R.id.item_show_title);
+            subTitle = itemView.findViewById(R.id.item_show_subtitle);
+            number = itemView.findViewById(R.id.item_show_number);
+            favorite = itemView.findViewById(R.id.item_show_fav);
+            statusDownloading = itemView.findViewById(R.id.item_show_subtitle_status);
         }
 
         public void bind(final ShowRelease showRelease) {

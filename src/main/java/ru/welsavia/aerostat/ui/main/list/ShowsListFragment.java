@@ -89,10 +89,10 @@ public class ShowsListFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fr_recycler_view);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fr_list_swipe_refresh);
-        mEmptyView = (TextView) view.findViewById(R.id.empty_list_view);
-        mNetworkErrorText = (TextView) view.findViewById(R.id.network_error_text);
+        mRecyclerView = view.findViewById(R.id.fr_recycler_view);
+        mSwipeRefreshLayout = view.findViewById(R.id.fr_list_swipe_refresh);
+        mEmptyView = view.findViewById(R.id.empty_list_view);
+        mNetworkErrorText = view.findViewById(R.id.network_error_text);
         mNetworkErrorIcon = view.findViewById(R.id.network_error_icon);
     }
 
